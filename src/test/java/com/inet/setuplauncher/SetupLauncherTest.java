@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +42,7 @@ class SetupLauncherTest {
 	@TempDir
 	Path dir;
 
-	private final List<HttpServer> servers = new java.util.ArrayList<>();
+	private final List<HttpServer> servers = new ArrayList<>();
 
 	/** What the launcher printed and how it ended. */
 	record Result(int exitCode, String out, String err) {
