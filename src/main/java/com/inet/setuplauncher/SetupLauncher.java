@@ -274,7 +274,7 @@ public class SetupLauncher {
 					https.setHostnameVerifier(new HostnameVerifier() {
 
 						@Override
-						public boolean verify(String paramString, SSLSession paramSSLSession) {
+						public boolean verify(String hostname, SSLSession session) {
 							return true;
 						}
 					});
