@@ -352,8 +352,8 @@ public class SetupLauncher {
 					int exitCode = processMac.waitFor();
 					if (exitCode != 0) {
 						Class<?> fileMgr = Class.forName("com.apple.eio.FileManager");
-						Method openURL = fileMgr.getDeclaredMethod("openURL", new Class[] { String.class });
-						openURL.invoke(null, new Object[] { urlStr });
+						Method openURL = fileMgr.getDeclaredMethod("openURL", String.class);
+						openURL.invoke(null, urlStr);
 					}
 					break;
 				// Assume Linux or Unix
